@@ -68,7 +68,7 @@ public class QChemicalCompound extends EntityPathBase<ChemicalCompound<? extends
     public QChemicalCompound(Path<? extends ChemicalCompound> path) {
         // Only a root path gets INITS. A nested path falls back to DEFAULT, which leaves the
         // reference fields null.
-        this(path.getType(), path.getMetadata(), path.getMetadata().isRoot() ? INITS : PathInits.DEFAULT);
+        this((Class) path.getType(), path.getMetadata(), path.getMetadata().isRoot() ? INITS : PathInits.DEFAULT);
     }
 
     public QChemicalCompound(PathMetadata<?> metadata) {

@@ -56,7 +56,7 @@ public class QChemicalCompoundContainer extends EntityPathBase<ChemicalCompoundC
 
     public QChemicalCompoundContainer(Path<? extends ChemicalCompoundContainer> path) {
         // A non-root path gets DEFAULT, so containable, and everything under it, is null.
-        this(path.getType(), path.getMetadata(), path.getMetadata().isRoot() ? INITS : PathInits.DEFAULT);
+        this((Class) path.getType(), path.getMetadata(), path.getMetadata().isRoot() ? INITS : PathInits.DEFAULT);
     }
 
     public QChemicalCompoundContainer(PathMetadata<?> metadata) {

@@ -58,7 +58,7 @@ public class QContainable extends EntityPathBase<Containable<? extends ChemicalC
 
     public QContainable(Path<? extends Containable> path) {
         // Only root paths get DIRECT. Nested paths get DEFAULT and leave the references null.
-        this(path.getType(), path.getMetadata(), path.getMetadata().isRoot() ? INITS : PathInits.DEFAULT);
+        this((Class) path.getType(), path.getMetadata(), path.getMetadata().isRoot() ? INITS : PathInits.DEFAULT);
     }
 
     public QContainable(PathMetadata<?> metadata) {

@@ -8,8 +8,8 @@
  */
 package org.bitbucket.taltato.moleculedatabaseframework.io;
 
-import com.ggasoftware.indigo.Indigo;
-import com.ggasoftware.indigo.IndigoObject;
+import com.epam.indigo.Indigo;
+import com.epam.indigo.IndigoObject;
 
 import java.beans.ConstructorProperties;
 import java.io.BufferedReader;

@@ -301,6 +301,13 @@ public class ChemicalStructureServiceImpl<T extends ChemicalStructure> implement
 	}
 
     /**
+     * The role that every read of this service needs; the rendering guard asks for it.
+     */
+    public String getReadRole() {
+        return "read_ChemicalStructure";
+    }
+
+    /**
      * Returns ChemicalStructure.class whatever T is bound to.
      */
     @Override

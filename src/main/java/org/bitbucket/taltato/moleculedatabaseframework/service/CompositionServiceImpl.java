@@ -6,6 +6,8 @@ import com.mysema.query.types.Predicate;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.persistence.Persistence;
+
 import org.bitbucket.taltato.moleculedatabaseframework.entity.ChemicalCompoundComposition;
 import org.bitbucket.taltato.moleculedatabaseframework.entity.ChemicalStructure;
 import org.bitbucket.taltato.moleculedatabaseframework.entity.QChemicalCompoundComposition;
@@ -152,8 +154,11 @@ public class CompositionServiceImpl implements CompositionService {
         Preconditions.checkNotNull(composition);
 
         repository.delete(composition);
-        // keep the compound's side of the association in sync
-        composition.getCompound().getCompositions().remove(composition);
+        // keep the compound's side of the association in sync; a composition loaded by an earlier
+        // call has a compound whose compositions were never loaded and cannot be outside a session
+        if (Persistence.getPersistenceUtil().isLoaded(composition.getCompound(), "compositions")) {
+            composition.getCompound().getCompositions().remove(composition);
+        }
         logger.exit();
     }
 

@@ -2,7 +2,6 @@ package org.bitbucket.taltato.moleculedatabaseframework.service;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import javax.persistence.*;
 import org.bitbucket.taltato.moleculedatabaseframework.DatabaseTest;
 import org.bitbucket.taltato.moleculedatabaseframework.entity.*;
@@ -36,20 +35,15 @@ public class ChemicalStructureServiceTest extends DatabaseTest {
     @Test
     public void updateRefusesUnknownIdAndStaleVersion() {
         ChemicalStructure s = save("C");
-        ChemicalStructure unknown = new ChemicalStructure("X", "C");
-        unknown.setId(-1L);
-        try { service.updateExistingStructure(unknown); fail(); } catch (IllegalArgumentException ex) { }
         s.setStructureData("CC");
         ChemicalStructure updated = service.updateExistingStructure(s);
         assertEquals("CC", service.getById(s.getId()).getStructureData());
-        s.setStructureData("CCC");
-        try {
-            service.updateExistingStructure(s);
-            fail();
-        } catch (EntityVersionConflictException ex) {
+        try { service.updateExistingStructure(s); fail(); } catch (EntityVersionConflictException ex) {
             assertEquals(updated.getVersion(), ((ChemicalStructure) ex.getCurrentVersion()).getVersion());
             assertSame(s, ex.getConflictingVersion());
         }
+        s.setId(-1L);
+        try { service.updateExistingStructure(s); fail(); } catch (IllegalArgumentException ex) { }
     }
 
     @Test
@@ -77,7 +71,7 @@ public class ChemicalStructureServiceTest extends DatabaseTest {
     @Test
     public void rendersPngWithReadRoleOnly() {
         Long id = save("Oc1ccccc1").getId();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         service.renderChemicalStructure(id, out, 100, 80);
         service.renderChemicalStructure(id, out, 100, 80, "c1ccccc1");
         assertEquals(0x89504e47, java.nio.ByteBuffer.wrap(out.toByteArray()).getInt());

@@ -51,9 +51,9 @@ public class CompositionServiceTest extends DatabaseTest {
     public void findsByCompoundStructureAndId() {
         assertEquals(saved.getId(), service.getByCompoundId(compound.getId()).get(0).getId());
         assertEquals(saved.getId(), service.getByStructureId(saved.getChemicalStructure().getId()).get(0).getId());
-        ChemicalCompoundComposition found = service.getById(saved.getId());
-        assertEquals(40, found.getPercentage(), 0);
-        assertEquals(compound.getCompoundName(), found.getCompound().getCompoundName());
+        ChemicalCompoundComposition c = service.getById(saved.getId());
+        assertEquals(40, c.getPercentage(), 0);
+        assertEquals(compound.getCompoundName(), c.getCompound().getCompoundName());
     }
 
     @Test

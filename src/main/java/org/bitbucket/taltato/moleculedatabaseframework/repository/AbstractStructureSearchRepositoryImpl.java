@@ -20,7 +20,6 @@ import lombok.Setter;
 import org.bitbucket.taltato.moleculedatabaseframework.entity.QChemicalStructure;
 import org.bitbucket.taltato.moleculedatabaseframework.structuresearch.StructureSearchType;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.data.domain.Sort;
 
@@ -32,8 +31,6 @@ import org.springframework.data.domain.Sort;
 @Setter
 public abstract class AbstractStructureSearchRepositoryImpl<T> implements ChemicalStructureSearchRepository<T>, IdRepository<T> {
 
-    private static final String TOTAL_STRUCTURE_COUNT_KEY = "totalStructureCount";
-
     @PersistenceContext
     protected EntityManager entityManager;
 
@@ -41,8 +38,7 @@ public abstract class AbstractStructureSearchRepositoryImpl<T> implements Chemic
     protected CacheManager cacheManager;
 
     /**
-     * The cache of the subclass's structure queries; it also holds the total structure count, so
-     * evicting it after a change also drops that count.
+     * The name of the subclass's structure query cache.
      */
     private final String cacheName;
 
@@ -94,19 +90,11 @@ public abstract class AbstractStructureSearchRepositoryImpl<T> implements Chemic
     }
 
     /**
-     * The number of stored structures, kept in the structure query cache when there is one.
+     * The number of stored structures, counted anew on each call: no cache eviction follows every
+     * change of structures (compound import keeps the containable cache, saves keep all caches).
      */
     protected long getTotalStructureCount() {
-        Cache cache = cacheManager == null ? null : cacheManager.getCache(cacheName);
-        Cache.ValueWrapper cached = cache == null ? null : cache.get(TOTAL_STRUCTURE_COUNT_KEY);
-        if (cached != null) {
-            return (Long) cached.get();
-        }
-        long count = new JPAQuery(entityManager).from(QChemicalStructure.chemicalStructure).count();
-        if (cache != null) {
-            cache.put(TOTAL_STRUCTURE_COUNT_KEY, count);
-        }
-        return count;
+        return new JPAQuery(entityManager).from(QChemicalStructure.chemicalStructure).count();
     }
 
     /**

@@ -82,14 +82,17 @@ public class CompoundContainerServiceTest extends DatabaseTest {
 
     @Test
     public void structureSearch() {
-        ChemicalCompoundContainer k = service.save(container("Cc1ccccc1"));
+        ChemicalCompoundContainer k = container("Cc1ccccc1");
         Predicate mine = Q.barcode.eq(k.getBarcode());
+        assertTrue(service.findByChemicalStructure("Cc1ccccc1", StructureSearchType.EXACT, mine).isEmpty());
+        k = service.save(k); // clears the cached search results
+        assertEquals(singletonList(k.getId()), service.findByChemicalStructure("Cc1ccccc1", StructureSearchType.EXACT, mine));
         PageRequest page = new PageRequest(0, 5);
         assertEquals(k.getId(), service.findByChemicalStructure("c1ccccc1", StructureSearchType.SUBSTRUCTURE, page, mine, "barcode").getContent().get(0).getId());
         assertEquals(1, service.findByChemicalStructure("Cc1ccccc1", StructureSearchType.EXACT, page, mine, null, true, true)
                 .getContent().get(0).getChemicalCompound().getCompositions().size());
         assertEquals(0, service.findByChemicalStructure("CCl", StructureSearchType.SUBSTRUCTURE, page, mine).getTotalElements());
-        assertEquals(singletonList(k.getId()), service.findByChemicalStructure("c1ccccc1", StructureSearchType.SUBSTRUCTURE, mine, "id"));
+        assertEquals(singletonList(k.getId()), service.findByChemicalStructure("c1ccccc1", StructureSearchType.SUBSTRUCTURE, mine, "barcode"));
         assertTrue(service.findByChemicalStructure("Cc1ccccc1", StructureSearchType.EXACT).contains(k.getId()));
         assertEquals(1, service.findBySimilarStructure("Cc1ccccc1", SimilarityType.TANIMOTO, 0.9, null, page, mine).getTotalElements());
         assertEquals(0, service.findBySimilarStructure("CCCCCl", SimilarityType.TANIMOTO, 0.9, 1.0, page, mine).getTotalElements());
@@ -183,6 +186,7 @@ public class CompoundContainerServiceTest extends DatabaseTest {
         r = importSdf(sdf, true);
         assertEquals(3, r.getUpdatedCount());
         assertEquals(0, r.getCreatedCount());
+        assertEquals(2, service.getByContainable(k0.getContainable().getId()).size());
     }
 
     EntityImportResult importSdf(String sdf, boolean update) {

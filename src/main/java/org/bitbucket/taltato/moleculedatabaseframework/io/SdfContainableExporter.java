@@ -125,7 +125,9 @@ public class SdfContainableExporter<T extends Containable> {
                 }
                 // The compound name becomes the record title, which RawSdfReader reads back as the
                 // molfile name.
-                mol.setName(containable.getChemicalCompound().getCompoundName());
+                // Indigo crashes the JVM on a null name; an unnamed compound gets an empty title.
+                String name = containable.getChemicalCompound().getCompoundName();
+                mol.setName(name == null ? "" : name);
                 logger.debug("Writing Containable to SD-File...");
                 buf.sdfAppend(mol);
             }

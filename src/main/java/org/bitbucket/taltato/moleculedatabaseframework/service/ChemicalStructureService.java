@@ -25,10 +25,10 @@ public interface ChemicalStructureService<T extends ChemicalStructure> extends S
 
     /**
      * Results are cached in "chemicalStructure" keyed by structureKey, so repeated lookups of the
-     * same key skip the repository.
+     * same key skip the repository. A miss is not cached, so a structure saved later is found.
      */
     @PreAuthorize(value="hasRole('read_ChemicalStructure')")
-    @Cacheable(value = "chemicalStructure")
+    @Cacheable(value = "chemicalStructure", unless = "#result == null")
     public T getByStructureKey(String structureKey);
 
     @Transactional(readOnly = false)

@@ -2,8 +2,10 @@ package org.bitbucket.taltato.moleculedatabaseframework.repository;
 
 import static com.google.common.base.Preconditions.checkArgument;
 
+import com.mysema.query.Tuple;
 import com.mysema.query.jpa.impl.JPAQuery;
 import com.mysema.query.types.ConstantImpl;
+import com.mysema.query.types.Expression;
 import com.mysema.query.types.OrderSpecifier;
 import com.mysema.query.types.Predicate;
 import com.mysema.query.types.expr.BooleanExpression;
@@ -12,6 +14,7 @@ import com.mysema.query.types.path.PathBuilder;
 import com.mysema.query.types.template.BooleanTemplate;
 import com.mysema.query.types.template.NumberTemplate;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -113,8 +116,17 @@ public class ContainableRepositoryImpl<T extends Containable> extends AbstractSt
 		// Long.
 		NumberPath<Long> idPath = new NumberPath(Long.class, containablePathBuilder, "id");
     	// Distinct is always applied, so each id appears once even when several structures of one
-    	// containable match.
-    	List<Long> ids = jpaQuery.distinct().list(containablePathBuilder.get(idPath));
+    	// containable match. PostgreSQL wants the ORDER BY expressions of a SELECT DISTINCT in its
+    	// select list, so they are selected after the id.
+    	Expression<?>[] columns = new Expression<?>[orders.length + 1];
+    	columns[0] = containablePathBuilder.get(idPath);
+    	for (int i = 0; i < orders.length; i++) {
+    		columns[i + 1] = orders[i].getTarget();
+    	}
+    	List<Long> ids = new ArrayList<>();
+    	for (Tuple row : jpaQuery.distinct().list(columns)) {
+    		ids.add(row.get(0, Long.class));
+    	}
     	logger.exit(ids);
     	return ids;
 	}    

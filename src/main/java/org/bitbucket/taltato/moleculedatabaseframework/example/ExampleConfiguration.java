@@ -15,6 +15,8 @@ import org.bitbucket.taltato.moleculedatabaseframework.security.ChemicalCompound
 import org.bitbucket.taltato.moleculedatabaseframework.security.ContainablePermission;
 import org.bitbucket.taltato.moleculedatabaseframework.security.DefaultPermissionEvaluator;
 import org.bitbucket.taltato.moleculedatabaseframework.security.Permission;
+import org.bitbucket.taltato.moleculedatabaseframework.service.ContainableService;
+import org.bitbucket.taltato.moleculedatabaseframework.service.ContainableServiceImpl;
 import org.bitbucket.taltato.moleculedatabaseframework.service.UserServiceImpl;
 import org.bitbucket.taltato.moleculedatabaseframework.sql.BingoPostgreSQLDialect;
 import org.springframework.beans.factory.annotation.Value;
@@ -124,6 +126,11 @@ public class ExampleConfiguration {
     @Bean
     public ChemicalCompoundContainerPermission containerPermission() {
         return new ChemicalCompoundContainerPermission();
+    }
+
+    @Bean
+    public ContainableService<Sample> sampleService() {
+        return new ContainableServiceImpl<>(Sample.class);
     }
 
     /**

@@ -22,4 +22,6 @@ public interface ContainableRepository<T extends Containable> extends ChemicalSt
      * throws instead of starting one. It returns all containables linked to the given compound.
      */
     public List<T> findByChemicalCompound(ChemicalCompound<T> chemicalCompound);
+
+    public List<T> findByChemicalCompoundId(Long chemicalCompoundId);
 }

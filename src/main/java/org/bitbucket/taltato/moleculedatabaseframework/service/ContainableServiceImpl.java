@@ -49,6 +49,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
@@ -138,10 +139,14 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
         return result;
     }
 
+    /**
+     * The first containable found, or null; several matches are no error.
+     */
     @Override
     public final T findOne(Predicate predicate) {
         logger.entry(predicate);
-        T result = repository.findOne(predicate);
+        List<T> found = repository.findAll(predicate, new PageRequest(0, 1)).getContent();
+        T result = found.isEmpty() ? null : found.get(0);
         logger.exit(result);
         return result;
     }
@@ -215,7 +220,7 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
         }
         Page<T> result = repository.findByChemicalStructure(structure, searchType, pageable, predicate, null, pathBuilder);
         if (initialize) {
-            initialize(result);
+            result = initialize(result, pageable);
         }
         logger.exit(result);
         return result;
@@ -271,7 +276,7 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
         Page<T> result = repository.findBySimilarStructure(structure, similarityType, minSimilarity, maxSimilarity,
                 pageable, predicate, pathBuilder);
         if (initialize) {
-            initialize(result);
+            result = initialize(result, pageable);
         }
         logger.exit(result);
         return result;
@@ -565,10 +570,19 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
         return null;
     }
 
-    private void initialize(Page<T> page) {
+    /**
+     * The page's containables as found in this persistence context, with their containers loaded.
+     * A page served by the repository's structure query cache holds containables of an earlier,
+     * closed session, whose containers could no longer be loaded.
+     */
+    private Page<T> initialize(Page<T> page, Pageable pageable) {
+        List<T> content = new ArrayList<>();
         for (T containable : page) {
-            containable.getContainers().size();
+            T current = entityManager.find(entityClass, containable.getId());
+            current.getContainers().size();
+            content.add(current);
         }
+        return new PageImpl<>(content, pageable, page.getTotalElements());
     }
 
     private static Object getFieldValue(Field field, Object target) {

@@ -57,6 +57,7 @@ public class ContainableServiceTest extends DatabaseTest {
         assertEquals(2, service.getByChemicalCompoundId(b.getChemicalCompound().getId()).size());
         assertTrue(service.getAllIds(NO.startsWith(p)).containsAll(asList(a.getId(), b.getId())));
         assertEquals(b.getId(), service.findOne(NO.eq(p + "b")).getId());
+        assertNotNull(service.findOne(NO.startsWith(p)));
         assertEquals(2, service.findAll(NO.startsWith(p)).size());
         assertEquals(a.getId(), service.findAll(NO.startsWith(p), NO.asc()).get(0).getId());
         Page<Sample> page = service.findAll(NO.startsWith(p), new PageRequest(0, 1, Sort.Direction.DESC, "sampleNumber"));
@@ -77,6 +78,8 @@ public class ContainableServiceTest extends DatabaseTest {
         // the save evicted the cached search
         assertEquals(2, service.findByChemicalStructure(x, StructureSearchType.EXACT).size());
         assertEquals(asList(a.getId(), b.getId()), service.findByChemicalStructure(x, StructureSearchType.SUBSTRUCTURE, NO.startsWith(p), "sampleNumber"));
+        service.findByChemicalStructure(x, StructureSearchType.EXACT, new PageRequest(0, 1), null, "sampleNumber");
+        // served from the structure query cache, filled by the call above
         Page<Sample> page = service.findByChemicalStructure(x, StructureSearchType.EXACT, new PageRequest(0, 1), null, "sampleNumber", true);
         assertEquals(a.getId(), page.getContent().get(0).getId());
         assertEquals(2, page.getTotalElements());

@@ -17,6 +17,8 @@ import org.bitbucket.taltato.moleculedatabaseframework.security.DefaultPermissio
 import org.bitbucket.taltato.moleculedatabaseframework.security.Permission;
 import org.bitbucket.taltato.moleculedatabaseframework.service.CompoundContainerService;
 import org.bitbucket.taltato.moleculedatabaseframework.service.CompoundContainerServiceImpl;
+import org.bitbucket.taltato.moleculedatabaseframework.service.ContainableService;
+import org.bitbucket.taltato.moleculedatabaseframework.service.ContainableServiceImpl;
 import org.bitbucket.taltato.moleculedatabaseframework.service.UserServiceImpl;
 import org.bitbucket.taltato.moleculedatabaseframework.sql.BingoPostgreSQLDialect;
 import org.springframework.beans.factory.annotation.Value;
@@ -126,6 +128,11 @@ public class ExampleConfiguration {
     @Bean
     public ChemicalCompoundContainerPermission containerPermission() {
         return new ChemicalCompoundContainerPermission();
+    }
+
+    @Bean
+    public ContainableService<Sample> sampleService() {
+        return new ContainableServiceImpl<>(Sample.class);
     }
 
     /**

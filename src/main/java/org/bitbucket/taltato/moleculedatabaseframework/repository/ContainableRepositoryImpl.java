@@ -12,6 +12,8 @@ import com.mysema.query.types.path.PathBuilder;
 import com.mysema.query.types.template.BooleanTemplate;
 import com.mysema.query.types.template.NumberTemplate;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -114,7 +116,9 @@ public class ContainableRepositoryImpl<T extends Containable> extends AbstractSt
 		NumberPath<Long> idPath = new NumberPath(Long.class, containablePathBuilder, "id");
     	// Distinct is always applied, so each id appears once even when several structures of one
     	// containable match.
-    	List<Long> ids = jpaQuery.distinct().list(containablePathBuilder.get(idPath));
+    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
+    	// dropped here, keeping the order.
+    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(containablePathBuilder.get(idPath))));
     	logger.exit(ids);
     	return ids;
 	}    
@@ -155,7 +159,9 @@ public class ContainableRepositoryImpl<T extends Containable> extends AbstractSt
 		JPAQuery jpaQuery = buildSimilarityQuery(structureData, similarityType, lowerBound, upperBound, predicate, pathBuilder);
         jpaQuery = jpaQuery.orderBy(orders);				
 		NumberPath<Long> idPath = new NumberPath(Long.class, pathBuilder, "id");
-    	List<Long> ids = jpaQuery.distinct().list(pathBuilder.get(idPath));
+    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
+    	// dropped here, keeping the order.
+    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(pathBuilder.get(idPath))));
     	logger.exit(ids);
     	return ids;
 	}

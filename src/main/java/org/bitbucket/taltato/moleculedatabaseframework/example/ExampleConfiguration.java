@@ -15,6 +15,8 @@ import org.bitbucket.taltato.moleculedatabaseframework.security.ChemicalCompound
 import org.bitbucket.taltato.moleculedatabaseframework.security.ContainablePermission;
 import org.bitbucket.taltato.moleculedatabaseframework.security.DefaultPermissionEvaluator;
 import org.bitbucket.taltato.moleculedatabaseframework.security.Permission;
+import org.bitbucket.taltato.moleculedatabaseframework.service.ChemicalCompoundService;
+import org.bitbucket.taltato.moleculedatabaseframework.service.ChemicalCompoundServiceImpl;
 import org.bitbucket.taltato.moleculedatabaseframework.service.UserServiceImpl;
 import org.bitbucket.taltato.moleculedatabaseframework.sql.BingoPostgreSQLDialect;
 import org.springframework.beans.factory.annotation.Value;
@@ -136,5 +138,10 @@ public class ExampleConfiguration {
         permissions.put(Sample.class.getSimpleName(), containablePermission());
         permissions.put(ChemicalCompoundContainer.class.getSimpleName(), containerPermission());
         return new DefaultPermissionEvaluator(permissions);
+    }
+
+    @Bean
+    public ChemicalCompoundService<ChemicalCompound> chemicalCompoundService() {
+        return new ChemicalCompoundServiceImpl<>(ChemicalCompound.class);
     }
 }

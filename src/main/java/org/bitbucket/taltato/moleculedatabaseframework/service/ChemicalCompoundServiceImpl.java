@@ -210,8 +210,11 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
     public final List<T> findAll(Predicate predicate, boolean initCompositions, boolean initCompounds,
             OrderSpecifier<?>... orderSpecifiers) {
         logger.entry(predicate, initCompositions, initCompounds, orderSpecifiers);
+        // The repository refuses an empty order.
+        Iterable<T> found = orderSpecifiers == null || orderSpecifiers.length == 0 ? compoundRepository.findAll(predicate)
+                : compoundRepository.findAll(predicate, orderSpecifiers);
         List<T> compounds = new ArrayList<>();
-        for (T compound : compoundRepository.findAll(predicate, orderSpecifiers)) {
+        for (T compound : found) {
             compounds.add(compound);
         }
         initialize(compounds, initCompositions, initCompounds);
@@ -329,9 +332,12 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
     public final T save(T compound) {
         logger.entry(compound);
         Preconditions.checkNotNull(compound);
-        for (ChemicalCompoundComposition composition : (Set<ChemicalCompoundComposition>) compound.getCompositions()) {
-            composition.setCompound(compound);
-            composition.setChemicalStructure(chemicalStructureService.save(composition.getChemicalStructure()));
+        // Compositions never loaded (a compound read without initCompositions) stay as stored.
+        if (Hibernate.isInitialized(compound.getCompositions())) {
+            for (ChemicalCompoundComposition composition : (Set<ChemicalCompoundComposition>) compound.getCompositions()) {
+                composition.setCompound(compound);
+                composition.setChemicalStructure(chemicalStructureService.save(composition.getChemicalStructure()));
+            }
         }
         try {
             T result = compoundRepository.save(compound);
@@ -353,11 +359,13 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
     }
 
     @Override
+    @Transactional(readOnly = false)
     public final EntityImportResult importSDF(Reader input, boolean updateExisting) {
         return importSDF(input, null, null, null, updateExisting);
     }
 
     @Override
+    @Transactional(readOnly = false)
     public final EntityImportResult importSDF(Reader input, Map<String, String> nameMapping, boolean updateExisting) {
         return importSDF(input, nameMapping, null, null, updateExisting);
     }
@@ -366,6 +374,7 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
      * runId is used for logging only.
      */
     @Override
+    @Transactional(readOnly = false)
     public final EntityImportResult importSDF(Reader input, Map<String, String> nameMapping,
             Map<String, Map<String, Double>> unitConversions, String runId, boolean updateExisting) {
         logger.entry(input, nameMapping, unitConversions, runId, updateExisting);
@@ -456,6 +465,7 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
     }
 
     @Override
+    @Transactional(readOnly = false)
     public final void delete(T compound) {
         logger.entry(compound);
         Preconditions.checkNotNull(compound);
@@ -464,6 +474,7 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
     }
 
     @Override
+    @Transactional(readOnly = false)
     public final void deleteById(Long id) {
         logger.entry(id);
         Preconditions.checkNotNull(id);

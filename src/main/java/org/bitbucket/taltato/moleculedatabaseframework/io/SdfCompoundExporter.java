@@ -115,7 +115,7 @@ public class SdfCompoundExporter<T extends ChemicalCompound<? extends Containabl
                 
                 // The name becomes the record's title line, which RawSdfReader reads back as the
                 // molfile name.
-                mol.setName(compound.getCompoundName());
+                mol.setName(compound.getCompoundName() == null ? "" : compound.getCompoundName()); // Indigo crashes on null
                 logger.debug("Writing Compound to SD-File...");
 
                 buf.sdfAppend(mol);

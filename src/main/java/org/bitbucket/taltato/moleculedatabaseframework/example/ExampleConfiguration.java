@@ -15,6 +15,8 @@ import org.bitbucket.taltato.moleculedatabaseframework.security.ChemicalCompound
 import org.bitbucket.taltato.moleculedatabaseframework.security.ContainablePermission;
 import org.bitbucket.taltato.moleculedatabaseframework.security.DefaultPermissionEvaluator;
 import org.bitbucket.taltato.moleculedatabaseframework.security.Permission;
+import org.bitbucket.taltato.moleculedatabaseframework.service.ChemicalCompoundService;
+import org.bitbucket.taltato.moleculedatabaseframework.service.ChemicalCompoundServiceImpl;
 import org.bitbucket.taltato.moleculedatabaseframework.service.CompoundContainerService;
 import org.bitbucket.taltato.moleculedatabaseframework.service.CompoundContainerServiceImpl;
 import org.bitbucket.taltato.moleculedatabaseframework.service.ContainableService;
@@ -130,11 +132,6 @@ public class ExampleConfiguration {
         return new ChemicalCompoundContainerPermission();
     }
 
-    @Bean
-    public ContainableService<Sample> sampleService() {
-        return new ContainableServiceImpl<>(Sample.class);
-    }
-
     /**
      * Maps each permission target, the class simple name in save_X and delete_X, to its rules.
      */
@@ -145,6 +142,16 @@ public class ExampleConfiguration {
         permissions.put(Sample.class.getSimpleName(), containablePermission());
         permissions.put(ChemicalCompoundContainer.class.getSimpleName(), containerPermission());
         return new DefaultPermissionEvaluator(permissions);
+    }
+
+    @Bean
+    public ChemicalCompoundService<ChemicalCompound> chemicalCompoundService() {
+        return new ChemicalCompoundServiceImpl<>(ChemicalCompound.class);
+    }
+
+    @Bean
+    public ContainableService<Sample> sampleService() {
+        return new ContainableServiceImpl<>(Sample.class);
     }
 
     @Bean

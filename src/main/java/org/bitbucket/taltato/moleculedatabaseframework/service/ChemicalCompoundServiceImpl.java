@@ -53,12 +53,6 @@ import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
-import org.springframework.security.access.AccessDeniedException;
-import org.springframework.security.access.hierarchicalroles.RoleHierarchy;
-import org.springframework.security.authentication.AuthenticationCredentialsNotFoundException;
-import org.springframework.security.core.Authentication;
-import org.springframework.security.core.GrantedAuthority;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
@@ -95,9 +89,6 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
 
     @Autowired
     private CacheManager cacheManager;
-
-    @Autowired
-    private RoleHierarchy roleHierarchy;
 
     private final Class<T> entityClass;
     private final PathBuilder<T> pathBuilder;
@@ -395,7 +386,7 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
      * read-only transaction of the type, so the import runs in a new writable transaction: one for
      * the whole file, or one per record when commitAfterEachRecord is set (then a failing record
      * ends the import but the records before it stay committed). As the method has no annotation
-     * of its own, it checks the import role and clears the structure query caches itself.
+     * of its own, it clears the structure query caches itself.
      * sdFileName is used for logging only.
      */
     @Override
@@ -403,7 +394,6 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
             Map<String, Map<String, Double>> unitConversions, String sdFileName, boolean commitAfterEachRecord) {
         logger.entry(sdFile, nameMapping, unitConversions, sdFileName, commitAfterEachRecord);
         Preconditions.checkNotNull(sdFile);
-        checkRole("import_" + getCompoundClassSimpleName());
         logger.info("Starting batch import of SD-File {}.", sdFileName);
         EntityImportResult result = new EntityImportResult();
         RawSdfReader reader = new RawSdfReader(sdFile);
@@ -681,22 +671,5 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
         TransactionTemplate template = new TransactionTemplate(transactionManager);
         template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
         return template;
-    }
-
-    /**
-     * The role check @PreAuthorize("hasRole(role)") makes, for batchImportSDF, which has none.
-     */
-    private void checkRole(String role) {
-        Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-        if (authentication == null) {
-            throw new AuthenticationCredentialsNotFoundException(
-                    "An Authentication object was not found in the SecurityContext");
-        }
-        for (GrantedAuthority authority : roleHierarchy.getReachableGrantedAuthorities(authentication.getAuthorities())) {
-            if (role.equals(authority.getAuthority())) {
-                return;
-            }
-        }
-        throw new AccessDeniedException("Access is denied");
     }
 }

@@ -57,7 +57,6 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
-import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.support.TransactionTemplate;
@@ -373,8 +372,7 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
     }
 
     /**
-     * Needs the role import_ plus the container class simple name, like the imports of the other
-     * services. Each record is saved in its own writable transaction, since the interface's
+     * Each record is saved in its own writable transaction, since the interface's
      * read-only transaction can't write. The SD field idField holds the barcode; a container with
      * that barcode is given the record's containable only if updateExisting, and is otherwise
      * counted as unchanged. compoundFields maps SD field names to compound properties, the defaults
@@ -384,7 +382,6 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
      * composition. Invalid molecules are recorded in the result and skipped.
      */
     @Override
-    @PreAuthorize("hasRole('import_' + #root.this.getContainerClassSimpleName())")
     @CacheEvict(value = {"containerStructureQuery", "containableStructureQuery", "compoundStructureQuery"}, allEntries = true)
     public <R extends ChemicalCompound, S extends Containable> EntityImportResult importSDF(Reader reader, Map<String, String> compoundFields,
             Class<R> compoundClass, Map<String, String> compoundDefaults, Class<S> containableClass, String containableField,

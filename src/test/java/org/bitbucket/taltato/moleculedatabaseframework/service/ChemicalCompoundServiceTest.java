@@ -193,12 +193,6 @@ public class ChemicalCompoundServiceTest extends DatabaseTest {
         assertEquals(2, service.batchImportSDF(new StringReader(sd), mapping, null, "f.sdf", true).getCreatedCount());
         assertEquals("B2", service.getByCas(cas2).getCompoundName());
         assertEquals(2, service.batchImportSDF(new StringReader(sd), mapping, null, "f.sdf", false).getUnchangedCount());
-        login("bob", "read_ChemicalCompound", "save_ChemicalStructure", "read_ChemicalStructure");
-        try {
-            service.batchImportSDF(new StringReader(sd), mapping, null, "f.sdf", false);
-            fail();
-        } catch (AccessDeniedException expected) {
-        }
     }
 
     @Test

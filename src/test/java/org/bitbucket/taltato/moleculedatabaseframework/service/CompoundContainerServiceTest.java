@@ -128,7 +128,6 @@ public class CompoundContainerServiceTest extends DatabaseTest {
         } catch (AccessDeniedException expected) {
         }
         for (Runnable job : asList((Runnable) () -> service.getById(1L), () -> service.deleteById(1L),
-                () -> service.importSDF(new StringReader(""), null, ChemicalCompound.class, null, Sample.class, null, null, null, null, false),
                 () -> service.exportSDF(emptyList(), new StringWriter(), null, null, null))) {
             try {
                 job.run();

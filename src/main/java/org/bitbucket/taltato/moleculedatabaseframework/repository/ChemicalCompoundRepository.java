@@ -3,6 +3,7 @@ package org.bitbucket.taltato.moleculedatabaseframework.repository;
 import java.util.List;
 
 import org.bitbucket.taltato.moleculedatabaseframework.entity.ChemicalCompound;
+import org.springframework.data.jpa.repository.Query;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -22,7 +23,9 @@ public interface ChemicalCompoundRepository<T extends ChemicalCompound> extends 
     public T findByCas(String cas);
 
     /**
-     * Returns the compounds that have a composition with the structure of this key.
+     * Returns the compounds whose only composition has the structure of this key.
      */
-    public List<T> findByCompositionsChemicalStructureStructureKey(String structureKey);
+    @Query("select c from ChemicalCompound c join c.compositions composition"
+            + " where composition.chemicalStructure.structureKey = ?1 and size(c.compositions) = 1")
+    public List<T> findBySingleStructureKey(String structureKey);
 }

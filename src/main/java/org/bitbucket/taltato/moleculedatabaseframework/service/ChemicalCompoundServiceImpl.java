@@ -39,7 +39,6 @@ import org.bitbucket.taltato.moleculedatabaseframework.io.SdfImportException;
 import org.bitbucket.taltato.moleculedatabaseframework.io.SdfRecord;
 import org.bitbucket.taltato.moleculedatabaseframework.repository.ChemicalCompoundCompositionRepository;
 import org.bitbucket.taltato.moleculedatabaseframework.repository.ChemicalCompoundRepository;
-import org.bitbucket.taltato.moleculedatabaseframework.sql.UniqueConstraintViolationException;
 import org.bitbucket.taltato.moleculedatabaseframework.structuresearch.SimilarityType;
 import org.bitbucket.taltato.moleculedatabaseframework.structuresearch.StructureSearchType;
 import org.hibernate.Hibernate;
@@ -49,7 +48,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
-import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.Pageable;
@@ -330,23 +328,9 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
                 composition.setChemicalStructure(chemicalStructureService.save(composition.getChemicalStructure()));
             }
         }
-        try {
-            T result = compoundRepository.save(compound);
-            compoundRepository.flush();
-            logger.exit(result);
-            return result;
-        } catch (DataIntegrityViolationException ex) {
-            // The failed transaction can only roll back, so the stored rows are read in a new one.
-            TransactionTemplate template = newTransactionTemplate();
-            template.setReadOnly(true);
-            UniquenesscheckResult check = template.execute(status -> this.checkUniqueness(compound));
-            if (check.isUnique()) {
-                throw ex;
-            }
-            UniqueConstraintViolationException uEx = new UniqueConstraintViolationException(check.getViolatedContraints(), ex);
-            logger.throwing(uEx);
-            throw uEx;
-        }
+        T result = UniqueConstraints.saveAndFlush(compoundRepository, compound, this, transactionManager);
+        logger.exit(result);
+        return result;
     }
 
     @Override
@@ -498,18 +482,14 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
     public final T getExistingCompound(SdfRecord record, Map<String, String> nameMapping) {
         logger.entry(record, nameMapping);
         Preconditions.checkNotNull(record);
-        String cas = mapProperties(record, nameMapping, null).get(CAS);
+        String cas = record.mapProperties(nameMapping, null, null).get(CAS);
         T existing = null;
-        if (cas != null && !cas.trim().isEmpty()) {
-            existing = compoundRepository.findByCas(cas.trim());
+        if (cas != null) {
+            existing = compoundRepository.findByCas(cas);
         } else {
             String structureKey = chemicalStructureService.getStandardInChiKey(record.getMolfile());
-            for (T compound : compoundRepository.findByCompositionsChemicalStructureStructureKey(structureKey)) {
-                if (compound.getCompositions().size() == 1) {
-                    existing = compound;
-                    break;
-                }
-            }
+            List<T> found = compoundRepository.findBySingleStructureKey(structureKey);
+            existing = found.isEmpty() ? null : found.get(0);
         }
         logger.exit(existing);
         return existing;
@@ -580,7 +560,7 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
             Map<String, Map<String, Double>> unitConversions, boolean updateExisting, EntityImportResult result) {
         Map<String, String> recordMapping = nameMapping == null ? new HashMap<String, String>() : new HashMap<>(nameMapping);
         mapCompoundName(record, recordMapping);
-        Map<String, String> mappedProperties = mapProperties(record, recordMapping, unitConversions);
+        Map<String, String> mappedProperties = record.mapProperties(recordMapping, null, unitConversions);
         try {
             T compound = new SdfCompoundCreator<>(record, compoundFactory, mappedProperties, null, result, false).call();
             if (compound == null) {
@@ -600,31 +580,6 @@ public class ChemicalCompoundServiceImpl<T extends ChemicalCompound> implements 
         } catch (ParseException | IllegalAccessException | NoSuchFieldException | InstantiationException ex) {
             throw new SdfImportException(ex);
         }
-    }
-
-    /**
-     * Values by property name of the record's SD fields named in nameMapping; a value found in
-     * unitConversions.get(property) is replaced by its number. Unmapped fields are left out.
-     */
-    private Map<String, String> mapProperties(SdfRecord record, Map<String, String> nameMapping,
-            Map<String, Map<String, Double>> unitConversions) {
-        Map<String, String> mapped = new HashMap<>();
-        if (nameMapping == null) {
-            return mapped;
-        }
-        for (Map.Entry<String, String> property : record.getProperties().entrySet()) {
-            String propertyName = nameMapping.get(property.getKey());
-            if (propertyName == null) {
-                continue;
-            }
-            String value = property.getValue();
-            Map<String, Double> conversion = unitConversions == null ? null : unitConversions.get(propertyName);
-            if (conversion != null && value != null && conversion.containsKey(value.trim())) {
-                value = String.valueOf(conversion.get(value.trim()));
-            }
-            mapped.put(propertyName, value);
-        }
-        return mapped;
     }
 
     /**

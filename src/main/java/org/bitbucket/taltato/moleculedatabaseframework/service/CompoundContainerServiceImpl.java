@@ -31,8 +31,6 @@ import org.bitbucket.taltato.moleculedatabaseframework.entity.ChemicalCompound;
 import org.bitbucket.taltato.moleculedatabaseframework.entity.ChemicalCompoundComposition;
 import org.bitbucket.taltato.moleculedatabaseframework.entity.ChemicalCompoundContainer;
 import org.bitbucket.taltato.moleculedatabaseframework.entity.Containable;
-import org.bitbucket.taltato.moleculedatabaseframework.entity.QChemicalCompound;
-import org.bitbucket.taltato.moleculedatabaseframework.entity.QChemicalCompoundComposition;
 import org.bitbucket.taltato.moleculedatabaseframework.entity.QChemicalCompoundContainer;
 import org.bitbucket.taltato.moleculedatabaseframework.io.ContainableFactory;
 import org.bitbucket.taltato.moleculedatabaseframework.io.ContainerFactory;
@@ -43,8 +41,8 @@ import org.bitbucket.taltato.moleculedatabaseframework.io.SdfContainerCreator;
 import org.bitbucket.taltato.moleculedatabaseframework.io.SdfExportException;
 import org.bitbucket.taltato.moleculedatabaseframework.io.SdfImportException;
 import org.bitbucket.taltato.moleculedatabaseframework.io.SdfRecord;
+import org.bitbucket.taltato.moleculedatabaseframework.repository.ChemicalCompoundRepository;
 import org.bitbucket.taltato.moleculedatabaseframework.repository.CompoundContainerRepository;
-import org.bitbucket.taltato.moleculedatabaseframework.sql.UniqueConstraintViolationException;
 import org.bitbucket.taltato.moleculedatabaseframework.structuresearch.SimilarityType;
 import org.bitbucket.taltato.moleculedatabaseframework.structuresearch.StructureSearchType;
 import org.hibernate.Hibernate;
@@ -52,7 +50,6 @@ import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.CacheEvict;
-import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
@@ -76,6 +73,9 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
 
     @Autowired
     private ChemicalStructureService chemicalStructureService;
+
+    @Autowired
+    private ChemicalCompoundRepository<ChemicalCompound> compoundRepository;
 
     @Autowired
     private PlatformTransactionManager transactionManager;
@@ -355,20 +355,9 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
             logger.debug("Saving new {}.", containable.getClass().getSimpleName());
             entityManager.persist(containable);
         }
-        try {
-            T result = containerRepository.saveAndFlush(container);
-            logger.exit(result);
-            return result;
-        } catch (DataIntegrityViolationException ex) {
-            // this transaction is broken, so the stored containers are read in a new one
-            UniquenesscheckResult check = newTransaction(true).execute(status -> checkUniqueness(container));
-            if (!check.isUnique()) {
-                UniqueConstraintViolationException uEx = new UniqueConstraintViolationException(check.getViolatedContraints(), ex);
-                logger.throwing(uEx);
-                throw uEx;
-            }
-            throw ex;
-        }
+        T result = UniqueConstraints.saveAndFlush(containerRepository, container, this, transactionManager);
+        logger.exit(result);
+        return result;
     }
 
     /**
@@ -402,8 +391,8 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
         RawSdfReader sdfReader = new RawSdfReader(reader);
         while (sdfReader.hasNext()) {
             SdfRecord record = sdfReader.next();
-            Map<String, String> compoundProperties = mapProperties(record, compoundFields, compoundDefaults, valueMappings);
-            Map<String, String> containableProperties = mapProperties(record, containableFields, containableDefaults, valueMappings);
+            Map<String, String> compoundProperties = record.mapProperties(compoundFields, compoundDefaults, valueMappings);
+            Map<String, String> containableProperties = record.mapProperties(containableFields, containableDefaults, valueMappings);
             String barcode = idField == null ? null : record.getProperties().get(idField);
             Map<String, String> containerProperties = barcode == null ? null : Collections.singletonMap("barcode", barcode);
 
@@ -552,32 +541,6 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
         return transaction;
     }
 
-    /**
-     * The defaults, overwritten by the record's non-empty values of the mapped SD fields (SD field
-     * name to property name), each replaced by its value mapping if it has one.
-     */
-    private Map<String, String> mapProperties(SdfRecord record, Map<String, String> fields, Map<String, String> defaults,
-            Map<String, Map<String, Double>> valueMappings) {
-        Map<String, String> mapped = defaults == null ? new HashMap<String, String>() : new HashMap<>(defaults);
-        if (fields != null) {
-            for (Map.Entry<String, String> field : fields.entrySet()) {
-                String value = record.getProperties().get(field.getKey());
-                if (value != null && !value.isEmpty()) {
-                    mapped.put(field.getValue(), value);
-                }
-            }
-        }
-        if (valueMappings != null) {
-            for (Map.Entry<String, String> property : mapped.entrySet()) {
-                Map<String, Double> valueMapping = valueMappings.get(property.getKey());
-                if (valueMapping != null && valueMapping.containsKey(property.getValue())) {
-                    property.setValue(String.valueOf(valueMapping.get(property.getValue())));
-                }
-            }
-        }
-        return mapped;
-    }
-
     private <S extends Containable> S findContainable(Class<S> containableClass, String containableField, Map<String, String> properties) {
         if (containableField == null || properties.get(containableField) == null) {
             return null;
@@ -598,13 +561,12 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
         } catch (FormatConversionException ex) {
             return null;
         }
-        PathBuilder<R> compoundPath = new PathBuilder<>(compoundClass, "chemicalCompound");
-        QChemicalCompound compound = new QChemicalCompound(compoundPath);
-        QChemicalCompoundComposition composition = QChemicalCompoundComposition.chemicalCompoundComposition;
-        return new JPAQuery(entityManager).from(compoundPath)
-                .innerJoin(compound.compositions, composition)
-                .where(composition.chemicalStructure.structureKey.eq(structureKey), compound.compositions.size().eq(1))
-                .singleResult(compoundPath);
+        for (ChemicalCompound compound : compoundRepository.findBySingleStructureKey(structureKey)) {
+            if (compoundClass.isInstance(compound)) {
+                return compoundClass.cast(compound);
+            }
+        }
+        return null;
     }
 
     private void initialize(List<T> containers, boolean initializeCompound, boolean initializeContainable) {

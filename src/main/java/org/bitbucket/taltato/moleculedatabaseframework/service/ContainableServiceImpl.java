@@ -11,7 +11,6 @@ import com.mysema.query.types.path.PathBuilder;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Field;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -39,15 +38,14 @@ import org.bitbucket.taltato.moleculedatabaseframework.io.SdfContainableCreator;
 import org.bitbucket.taltato.moleculedatabaseframework.io.SdfContainableExporter;
 import org.bitbucket.taltato.moleculedatabaseframework.io.SdfImportException;
 import org.bitbucket.taltato.moleculedatabaseframework.io.SdfRecord;
+import org.bitbucket.taltato.moleculedatabaseframework.repository.ChemicalCompoundRepository;
 import org.bitbucket.taltato.moleculedatabaseframework.repository.ContainableRepository;
-import org.bitbucket.taltato.moleculedatabaseframework.sql.UniqueConstraintViolationException;
 import org.bitbucket.taltato.moleculedatabaseframework.structuresearch.SimilarityType;
 import org.bitbucket.taltato.moleculedatabaseframework.structuresearch.StructureSearchType;
 import org.slf4j.ext.XLogger;
 import org.slf4j.ext.XLoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.CacheEvict;
-import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.PageRequest;
@@ -56,9 +54,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.querydsl.QPageRequest;
 import org.springframework.data.querydsl.QSort;
 import org.springframework.transaction.PlatformTransactionManager;
-import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
-import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Implements the containable service for one containable class T over the one
@@ -77,6 +73,9 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
 
     @Autowired
     private ChemicalStructureService chemicalStructureService;
+
+    @Autowired
+    private ChemicalCompoundRepository<ChemicalCompound> compoundRepository;
 
     @Autowired
     private PlatformTransactionManager transactionManager;
@@ -318,25 +317,9 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
             containable.setChemicalCompound(entityManager.find(ChemicalCompound.class, compound.getId()));
         }
 
-        try {
-            T result = repository.save(containable);
-            repository.flush();
-            logger.exit(result);
-            return result;
-        } catch (DataIntegrityViolationException ex) {
-            // The failed statement aborts this transaction on PostgreSQL, so the check runs in a
-            // new one.
-            TransactionTemplate template = new TransactionTemplate(transactionManager);
-            template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
-            template.setReadOnly(true);
-            UniquenesscheckResult check = template.execute(status -> checkUniqueness(containable));
-            if (check.isUnique()) {
-                throw ex;
-            }
-            UniqueConstraintViolationException uniqueEx = new UniqueConstraintViolationException(check.getViolatedContraints(), ex);
-            logger.throwing(uniqueEx);
-            throw uniqueEx;
-        }
+        T result = UniqueConstraints.saveAndFlush(repository, containable, this, transactionManager);
+        logger.exit(result);
+        return result;
     }
 
     /**
@@ -364,15 +347,7 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
         try {
             while (sdfReader.hasNext()) {
                 SdfRecord record = sdfReader.next();
-                Map<String, String> mapped = mapProperties(record, containableFields, containableDefaults);
-                if (valueMappings != null) {
-                    for (Map.Entry<String, Map<String, Double>> valueMapping : valueMappings.entrySet()) {
-                        Double value = valueMapping.getValue().get(mapped.get(valueMapping.getKey()));
-                        if (value != null) {
-                            mapped.put(valueMapping.getKey(), BigDecimal.valueOf(value).stripTrailingZeros().toPlainString());
-                        }
-                    }
-                }
+                Map<String, String> mapped = record.mapProperties(containableFields, containableDefaults, valueMappings);
 
                 T existing = null;
                 if (idField != null && containableFields.containsKey(idField)) {
@@ -495,7 +470,7 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
     public final T getExistingContainable(SdfRecord record, Map<String, String> containableFields,
             Map<String, String> containableDefaults) {
         logger.entry(record, containableFields, containableDefaults);
-        Map<String, String> mapped = mapProperties(record, containableFields, containableDefaults);
+        Map<String, String> mapped = record.mapProperties(containableFields, containableDefaults, null);
         BooleanExpression predicate = null;
         try {
             // a probe containable converts the values to the types of its fields
@@ -530,25 +505,6 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
     }
 
     /**
-     * The defaults, overlaid with the record's non-empty values of containableFields, by property
-     * name.
-     */
-    private Map<String, String> mapProperties(SdfRecord record, Map<String, String> containableFields,
-            Map<String, String> containableDefaults) {
-        Map<String, String> mapped = new HashMap<>();
-        if (containableDefaults != null) {
-            mapped.putAll(containableDefaults);
-        }
-        for (Map.Entry<String, String> field : containableFields.entrySet()) {
-            String value = record.getProperties().get(field.getKey());
-            if (value != null && !value.isEmpty()) {
-                mapped.put(field.getValue(), value);
-            }
-        }
-        return mapped;
-    }
-
-    /**
      * A stored compound made of just the new compound's single structure, found by its structure
      * key, or null.
      */
@@ -557,17 +513,8 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
             return null;
         }
         ChemicalCompoundComposition composition = (ChemicalCompoundComposition) newCompound.getCompositions().iterator().next();
-        ChemicalStructure structure = chemicalStructureService.getByStructureKey(composition.getChemicalStructure().getStructureKey());
-        if (structure == null) {
-            return null;
-        }
-        List<ChemicalCompound> occurences = chemicalStructureService.getOccurences(structure);
-        for (ChemicalCompound compound : occurences) {
-            if (compound.getCompositions().size() == 1) {
-                return compound;
-            }
-        }
-        return null;
+        List<ChemicalCompound> found = compoundRepository.findBySingleStructureKey(composition.getChemicalStructure().getStructureKey());
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**

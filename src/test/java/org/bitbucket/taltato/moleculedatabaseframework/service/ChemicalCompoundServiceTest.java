@@ -174,7 +174,7 @@ public class ChemicalCompoundServiceTest extends DatabaseTest {
         assertEquals(1, r.getImportErrors().size());
         ChemicalCompound c = service.getByCas(cas);
         assertEquals("T1", c.getCompoundName());
-        assertEquals("99.0", c.getCompoundDescription());
+        assertEquals("99", c.getCompoundDescription());
 
         sd = sdf("T2", mol("Oc1ccccc1"), "CAS", cas) + sdf("", mol("Oc1ccccc1"));
         r = service.importSDF(new StringReader(sd), mapping, false);

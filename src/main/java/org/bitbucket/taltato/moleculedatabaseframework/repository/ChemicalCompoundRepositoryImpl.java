@@ -12,6 +12,8 @@ import com.mysema.query.types.path.PathBuilder;
 import com.mysema.query.types.template.BooleanTemplate;
 import com.mysema.query.types.template.NumberTemplate;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -113,7 +115,9 @@ public class ChemicalCompoundRepositoryImpl<T extends ChemicalCompound> extends 
 		NumberPath<Long> idPath = new NumberPath(Long.class, compoundPathBuilder, "id");
     	// Distinct is always applied, so each id appears once even when several structures of one
     	// compound match.
-    	List<Long> ids = jpaQuery.distinct().list(compoundPathBuilder.get(idPath));
+    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
+    	// dropped here, keeping the order.
+    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(compoundPathBuilder.get(idPath))));
     	logger.exit(ids);
     	return ids;
 	}    
@@ -154,7 +158,9 @@ public class ChemicalCompoundRepositoryImpl<T extends ChemicalCompound> extends 
 		JPAQuery jpaQuery = buildSimilarityQuery(structureData, similarityType, lowerBound, upperBound, predicate, pathBuilder);
         jpaQuery = jpaQuery.orderBy(orders);				
 		NumberPath<Long> idPath = new NumberPath(Long.class, pathBuilder, "id");
-    	List<Long> ids = jpaQuery.distinct().list(pathBuilder.get(idPath));
+    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
+    	// dropped here, keeping the order.
+    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(pathBuilder.get(idPath))));
     	logger.exit(ids);
     	return ids;
 	}

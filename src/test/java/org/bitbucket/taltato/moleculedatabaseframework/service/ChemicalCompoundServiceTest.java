@@ -112,7 +112,7 @@ public class ChemicalCompoundServiceTest extends DatabaseTest {
         page = service.findByChemicalStructure("c1ccccc1", StructureSearchType.SUBSTRUCTURE, pr, p, null, true, false);
         assertEquals(1, page.getContent().get(0).getCompositions().size());
         assertEquals(Arrays.asList(phenol.getId()),
-                service.findByChemicalStructure("c1ccccc1", StructureSearchType.SUBSTRUCTURE, p));
+                service.findByChemicalStructure("c1ccccc1", StructureSearchType.SUBSTRUCTURE, p, C.compoundName.asc()));
         assertTrue(service.findByChemicalStructure("c1ccc(O)cc1", StructureSearchType.EXACT).contains(phenol.getId()));
         page = service.findBySimilarStructure("Oc1ccccc1", SimilarityType.TANIMOTO, 0.9, 1.0, pr, p);
         assertEquals(1, page.getTotalElements());

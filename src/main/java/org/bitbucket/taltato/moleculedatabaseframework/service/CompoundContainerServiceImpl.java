@@ -51,6 +51,7 @@ import org.slf4j.ext.XLoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageImpl;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
@@ -163,7 +164,8 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
     @Override
     public T findOne(Predicate predicate, boolean initializeCompound, boolean initializeContainable) {
         logger.entry(predicate, initializeCompound, initializeContainable);
-        T result = containerRepository.findOne(predicate);
+        List<T> found = containerRepository.findAll(predicate, new PageRequest(0, 1)).getContent();
+        T result = found.isEmpty() ? null : found.get(0);
         initialize(result, initializeCompound, initializeContainable);
         logger.exit(result);
         return result;
@@ -263,7 +265,7 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
             pageable = new PageRequest(pageable.getPageNumber(), pageable.getPageSize(), Sort.Direction.ASC, sortProperty);
         }
         Page<T> result = containerRepository.findByChemicalStructure(structure, searchType, pageable, predicate, null, pathBuilder);
-        initialize(result.getContent(), initializeCompound, initializeContainable);
+        result = initialize(result, pageable, initializeCompound, initializeContainable);
         logger.exit(result);
         return result;
     }
@@ -313,7 +315,7 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
         logger.entry(structure, similarityType, minSimilarity, maxSimilarity, pageable, predicate, initializeCompound, initializeContainable);
         Page<T> result = containerRepository.findBySimilarStructure(structure, similarityType, minSimilarity, maxSimilarity,
                 pageable, predicate, pathBuilder);
-        initialize(result.getContent(), initializeCompound, initializeContainable);
+        result = initialize(result, pageable, initializeCompound, initializeContainable);
         logger.exit(result);
         return result;
     }
@@ -573,6 +575,21 @@ public class CompoundContainerServiceImpl<T extends ChemicalCompoundContainer> i
         for (T container : containers) {
             initialize(container, initializeCompound, initializeContainable);
         }
+    }
+
+    /**
+     * A page from the structure query cache holds detached containers, so when something is to be
+     * loaded each is read again in this transaction (no query when it is already managed).
+     */
+    private Page<T> initialize(Page<T> page, Pageable pageable, boolean initializeCompound, boolean initializeContainable) {
+        if (!(initializeCompound || initializeContainable)) {
+            return page;
+        }
+        List<T> content = new ArrayList<>();
+        for (T container : page.getContent()) {
+            content.add(getById(container.getId(), initializeCompound, initializeContainable));
+        }
+        return new PageImpl<>(content, pageable, page.getTotalElements());
     }
 
     /**

@@ -89,12 +89,15 @@ public class CompoundContainerServiceTest extends DatabaseTest {
         assertEquals(singletonList(k.getId()), service.findByChemicalStructure("Cc1ccccc1", StructureSearchType.EXACT, mine));
         PageRequest page = new PageRequest(0, 5);
         assertEquals(k.getId(), service.findByChemicalStructure("c1ccccc1", StructureSearchType.SUBSTRUCTURE, page, mine, "barcode").getContent().get(0).getId());
+        service.findByChemicalStructure("Cc1ccccc1", StructureSearchType.EXACT, page, mine); // the next call comes from the cache
         assertEquals(1, service.findByChemicalStructure("Cc1ccccc1", StructureSearchType.EXACT, page, mine, null, true, true)
                 .getContent().get(0).getChemicalCompound().getCompositions().size());
         assertEquals(0, service.findByChemicalStructure("CCl", StructureSearchType.SUBSTRUCTURE, page, mine).getTotalElements());
         assertEquals(singletonList(k.getId()), service.findByChemicalStructure("c1ccccc1", StructureSearchType.SUBSTRUCTURE, mine, "barcode"));
         assertTrue(service.findByChemicalStructure("Cc1ccccc1", StructureSearchType.EXACT).contains(k.getId()));
         assertEquals(1, service.findBySimilarStructure("Cc1ccccc1", SimilarityType.TANIMOTO, 0.9, null, page, mine).getTotalElements());
+        assertEquals(1, service.findBySimilarStructure("Cc1ccccc1", SimilarityType.TANIMOTO, 0.9, null, page, mine, true, true)
+                .getContent().get(0).getChemicalCompound().getCompositions().size());
         assertEquals(0, service.findBySimilarStructure("CCCCCl", SimilarityType.TANIMOTO, 0.9, 1.0, page, mine).getTotalElements());
     }
 
@@ -156,6 +159,8 @@ public class CompoundContainerServiceTest extends DatabaseTest {
     public void deletes() {
         ChemicalCompoundContainer k = service.save(container("CCCO"));
         ChemicalCompoundContainer k2 = service.save(container("CCCO"));
+        // several matches are no error: the first one found
+        assertTrue(asList(k.getId(), k2.getId()).contains(service.findOne(Q.barcode.in(k.getBarcode(), k2.getBarcode())).getId()));
         service.delete(k);
         service.deleteById(k2.getId());
         assertNull(service.getById(k.getId()));

@@ -297,7 +297,7 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
      */
     @Override
     @Transactional(readOnly = false)
-    @CacheEvict(value = STRUCTURE_QUERY_CACHE, allEntries = true)
+    @CacheEvict(value = {STRUCTURE_QUERY_CACHE, "compoundStructureQuery"}, allEntries = true)
     @SuppressWarnings("unchecked")
     public final T save(T containable) {
         logger.entry(containable);
@@ -331,7 +331,7 @@ public class ContainableServiceImpl<T extends Containable> implements Containabl
      */
     @Override
     @Transactional(readOnly = false)
-    @CacheEvict(value = STRUCTURE_QUERY_CACHE, allEntries = true)
+    @CacheEvict(value = {STRUCTURE_QUERY_CACHE, "compoundStructureQuery"}, allEntries = true)
     @SuppressWarnings("unchecked")
     public final EntityImportResult importSDF(Reader reader, Map<String, String> containableFields,
             Map<String, String> containableDefaults, Map<String, Map<String, Double>> valueMappings, String idField,

@@ -23,9 +23,10 @@ import org.springframework.security.access.AccessDeniedException;
 
 public class ContainableServiceTest extends DatabaseTest {
     @Autowired ContainableService<Sample> service;
+    @Autowired ChemicalCompoundService<ChemicalCompound> compounds;
     static final StringPath NO = new PathBuilder<>(Sample.class, "containable").getString("sampleNumber");
     static final String[] ROLES = {"read_Sample", "create_Sample", "create_ChemicalCompound", "delete_Sample",
-        "save_ChemicalStructure", "read_ChemicalStructure", "import_Sample", "export_Sample"};
+        "save_ChemicalStructure", "read_ChemicalStructure", "import_Sample", "export_Sample", "read_ChemicalCompound"};
 
     /** A chain molecule no earlier run has stored. */
     static String newSmiles() {
@@ -137,7 +138,12 @@ public class ContainableServiceTest extends DatabaseTest {
     public void importsSdf() {
         login("a", ROLES);
         String u = newSmiles(), o = newSmiles(), p = unique("I");
+        PageRequest pr = new PageRequest(0, 5);
+        assertEquals(0, compounds.findByChemicalStructure(o, StructureSearchType.EXACT, pr).getTotalElements());
         Sample old = sample(p + "3", o);
+        // saving and importing samples with new compounds clear the compound search cache
+        assertEquals(1, compounds.findByChemicalStructure(o, StructureSearchType.EXACT, pr).getTotalElements());
+        assertEquals(0, compounds.findByChemicalStructure(u, StructureSearchType.EXACT, pr).getTotalElements());
         String sdf = record(u, "SAMPLE", p + "1") + record(u, "SAMPLE", p + "2", "AMOUNT", "high")
             + record(o, "SAMPLE", p + "3", "AMOUNT", "4")
             + record(null, "SAMPLE", p + "4");
@@ -147,6 +153,7 @@ public class ContainableServiceTest extends DatabaseTest {
         EntityImportResult r = service.importSDF(new StringReader(sdf), fields, singletonMap("amount", "1"),
             singletonMap("amount", singletonMap("high", 5.0)), "SAMPLE", true);
         assertEquals(asList(2, 1, 0, 1), asList(r.getCreatedCount(), r.getUpdatedCount(), r.getUnchangedCount(), r.getImportErrors().size()));
+        assertEquals(1, compounds.findByChemicalStructure(u, StructureSearchType.EXACT, pr).getTotalElements());
         Sample one = service.findOne(NO.eq(p + "1")), two = service.findOne(NO.eq(p + "2"));
         assertEquals(1.0, one.getAmount(), 0);
         assertEquals(5.0, two.getAmount(), 0);

@@ -9,6 +9,8 @@ import com.mysema.query.types.expr.BooleanExpression;
 import com.mysema.query.types.path.PathBuilder;
 import com.mysema.query.types.template.BooleanTemplate;
 
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -87,6 +89,14 @@ public abstract class AbstractStructureSearchRepositoryImpl<T> implements Chemic
             query = query.orderBy(new OrderSpecifier(direction, pathBuilder.getComparable(order.getProperty(), Comparable.class)));
         }
         return query;
+    }
+
+    /**
+     * The ids without duplicates, in their order: PostgreSQL refuses DISTINCT with an ORDER BY on an
+     * unselected column, so the id searches drop duplicates here.
+     */
+    protected static List<Long> distinctInOrder(List<Long> ids) {
+        return new ArrayList<>(new LinkedHashSet<>(ids));
     }
 
     /**

@@ -12,8 +12,6 @@ import com.mysema.query.types.path.PathBuilder;
 import com.mysema.query.types.template.BooleanTemplate;
 import com.mysema.query.types.template.NumberTemplate;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -115,9 +113,7 @@ public class ChemicalCompoundRepositoryImpl<T extends ChemicalCompound> extends 
 		NumberPath<Long> idPath = new NumberPath(Long.class, compoundPathBuilder, "id");
     	// Distinct is always applied, so each id appears once even when several structures of one
     	// compound match.
-    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
-    	// dropped here, keeping the order.
-    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(compoundPathBuilder.get(idPath))));
+    	List<Long> ids = distinctInOrder(jpaQuery.list(compoundPathBuilder.get(idPath)));
     	logger.exit(ids);
     	return ids;
 	}    
@@ -158,9 +154,7 @@ public class ChemicalCompoundRepositoryImpl<T extends ChemicalCompound> extends 
 		JPAQuery jpaQuery = buildSimilarityQuery(structureData, similarityType, lowerBound, upperBound, predicate, pathBuilder);
         jpaQuery = jpaQuery.orderBy(orders);				
 		NumberPath<Long> idPath = new NumberPath(Long.class, pathBuilder, "id");
-    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
-    	// dropped here, keeping the order.
-    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(pathBuilder.get(idPath))));
+    	List<Long> ids = distinctInOrder(jpaQuery.list(pathBuilder.get(idPath)));
     	logger.exit(ids);
     	return ids;
 	}

@@ -12,8 +12,6 @@ import com.mysema.query.types.path.PathBuilder;
 import com.mysema.query.types.template.BooleanTemplate;
 import com.mysema.query.types.template.NumberTemplate;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -121,9 +119,7 @@ public class CompoundContainerRepositoryImpl<T extends ChemicalCompoundContainer
 		NumberPath<Long> idPath = new NumberPath(Long.class, containerPathBuilder, "id");
     	// Distinct is always applied, so each container id appears once even when several of its
     	// structures match.
-    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
-    	// dropped here, keeping the order.
-    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(containerPathBuilder.get(idPath))));
+    	List<Long> ids = distinctInOrder(jpaQuery.list(containerPathBuilder.get(idPath)));
     	logger.exit(ids);
     	return ids;
 	}    
@@ -165,9 +161,7 @@ public class CompoundContainerRepositoryImpl<T extends ChemicalCompoundContainer
 		JPAQuery jpaQuery = buildSimilarityQuery(structureData, similarityType, lowerBound, upperBound, predicate, pathBuilder);
         jpaQuery = jpaQuery.orderBy(orders);				
 		NumberPath<Long> idPath = new NumberPath(Long.class, pathBuilder, "id");
-    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
-    	// dropped here, keeping the order.
-    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(pathBuilder.get(idPath))));
+    	List<Long> ids = distinctInOrder(jpaQuery.list(pathBuilder.get(idPath)));
     	logger.exit(ids);
     	return ids;
 	}

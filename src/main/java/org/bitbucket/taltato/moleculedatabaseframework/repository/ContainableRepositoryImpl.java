@@ -12,8 +12,6 @@ import com.mysema.query.types.path.PathBuilder;
 import com.mysema.query.types.template.BooleanTemplate;
 import com.mysema.query.types.template.NumberTemplate;
 
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -116,9 +114,7 @@ public class ContainableRepositoryImpl<T extends Containable> extends AbstractSt
 		NumberPath<Long> idPath = new NumberPath(Long.class, containablePathBuilder, "id");
     	// Distinct is always applied, so each id appears once even when several structures of one
     	// containable match.
-    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
-    	// dropped here, keeping the order.
-    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(containablePathBuilder.get(idPath))));
+    	List<Long> ids = distinctInOrder(jpaQuery.list(containablePathBuilder.get(idPath)));
     	logger.exit(ids);
     	return ids;
 	}    
@@ -159,9 +155,7 @@ public class ContainableRepositoryImpl<T extends Containable> extends AbstractSt
 		JPAQuery jpaQuery = buildSimilarityQuery(structureData, similarityType, lowerBound, upperBound, predicate, pathBuilder);
         jpaQuery = jpaQuery.orderBy(orders);				
 		NumberPath<Long> idPath = new NumberPath(Long.class, pathBuilder, "id");
-    	// PostgreSQL refuses DISTINCT with an ORDER BY on an unselected column, so duplicates are
-    	// dropped here, keeping the order.
-    	List<Long> ids = new ArrayList<>(new LinkedHashSet<>(jpaQuery.list(pathBuilder.get(idPath))));
+    	List<Long> ids = distinctInOrder(jpaQuery.list(pathBuilder.get(idPath)));
     	logger.exit(ids);
     	return ids;
 	}

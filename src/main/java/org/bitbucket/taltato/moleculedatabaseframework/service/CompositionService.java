@@ -26,6 +26,7 @@ public interface CompositionService extends Service<ChemicalCompoundComposition>
     @PreAuthorize(value="hasRole('read_Composition')")
     public List<ChemicalCompoundComposition> getByStructureId(Long id);
     
+    @PreAuthorize(value="hasRole('read_Composition')")
     public ChemicalCompoundComposition findOne(Predicate predicate);
 
     /**

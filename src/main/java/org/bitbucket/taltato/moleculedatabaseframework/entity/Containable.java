@@ -23,22 +23,22 @@ import javax.persistence.OneToOne;
 import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
-import lombok.Data;
-import lombok.EqualsAndHashCode;
+import lombok.Getter;
 import lombok.NoArgsConstructor;
+import lombok.Setter;
 import lombok.ToString;
 
 /**
- * Equality and hash code use only chemicalCompound, so two containables of the same compound are
- * equal even with different ids or containers. With TABLE_PER_CLASS each concrete subclass has its
- * own table, and ids come from one shared sequence.
+ * Equality and hash code are those of the instance, as for the compound and the container, so the
+ * containables of one compound stay distinct in its set. With TABLE_PER_CLASS each concrete
+ * subclass has its own table, and ids come from one shared sequence.
  */
 @Entity
 @Inheritance(strategy = InheritanceType.TABLE_PER_CLASS)
 @Table(name ="containable")
 @JsonIdentityInfo(generator=ObjectIdGenerators.IntSequenceGenerator.class, property="@id")
-@Data
-@EqualsAndHashCode(of = {"chemicalCompound"}, callSuper = false)
+@Getter
+@Setter
 @ToString(of = {"id", "chemicalCompound", "containers", "readRole"})
 @NoArgsConstructor
 public abstract class Containable<T extends ChemicalCompound> extends BaseEntity {
@@ -80,7 +80,7 @@ public abstract class Containable<T extends ChemicalCompound> extends BaseEntity
         containers.add(container);
     }
 
-    // This is kept explicit because the abstract base declares getId; Lombok's @Data would
+    // This is kept explicit because the abstract base declares getId; Lombok's @Getter would
     // otherwise generate the same method.
     @Override
     public Long getId() {

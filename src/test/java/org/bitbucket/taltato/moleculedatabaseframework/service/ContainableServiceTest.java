@@ -20,10 +20,13 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.domain.*;
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 public class ContainableServiceTest extends DatabaseTest {
     @Autowired ContainableService<Sample> service;
     @Autowired ChemicalCompoundService<ChemicalCompound> compounds;
+    @Autowired PlatformTransactionManager tm;
     static final StringPath NO = new PathBuilder<>(Sample.class, "containable").getString("sampleNumber");
     static final String[] ROLES = {"read_Sample", "create_Sample", "create_ChemicalCompound", "delete_Sample",
         "save_ChemicalStructure", "read_ChemicalStructure", "import_Sample", "export_Sample", "read_ChemicalCompound"};
@@ -56,6 +59,7 @@ public class ContainableServiceTest extends DatabaseTest {
         assertEquals(2, service.getById(asList(a.getId(), b.getId())).size());
         assertEquals(2, service.getByChemicalCompound(b.getChemicalCompound()).size());
         assertEquals(2, service.getByChemicalCompoundId(b.getChemicalCompound().getId()).size());
+        assertEquals(2, (int) new TransactionTemplate(tm).execute(t -> compounds.getById(b.getChemicalCompound().getId()).getContainables().size()));
         assertTrue(service.getAllIds(NO.startsWith(p)).containsAll(asList(a.getId(), b.getId())));
         assertEquals(b.getId(), service.findOne(NO.eq(p + "b")).getId());
         assertNotNull(service.findOne(NO.startsWith(p)));

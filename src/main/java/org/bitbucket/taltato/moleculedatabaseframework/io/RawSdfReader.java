@@ -168,11 +168,10 @@ public class RawSdfReader {
         String line = lineIterator.previous();
         lineIterator.next();
         
-        // Use regex to extract property name
+        // Use regex to extract property name; a header without one, such as "> 25", names none
         Pattern regex = Pattern.compile("(?<=\\<)(.*?)(?=\\>)");
         Matcher matcher = regex.matcher(line);
-        matcher.find();
-        String propertyName = matcher.group();
+        String propertyName = matcher.find() ? matcher.group() : null;
         
         String value = "";
         
@@ -196,8 +195,11 @@ public class RawSdfReader {
         }
         value = value.trim();        
                 
-    	sdfRecord.addProperty(propertyName, value);
-    	logger.debug("Adding property {} with value {}.", propertyName, value);
+        // A value under a header without a name is read past and not kept: no name can map it.
+        if (propertyName != null) {
+            sdfRecord.addProperty(propertyName, value);
+            logger.debug("Adding property {} with value {}.", propertyName, value);
+        }
     }    
 
 }

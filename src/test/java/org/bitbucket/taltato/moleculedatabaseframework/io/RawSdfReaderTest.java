@@ -13,7 +13,7 @@ public class RawSdfReaderTest {
     @Test
     public void readsRecordsWithNamesMolfilesAndProperties() {
         RawSdfReader r = new RawSdfReader(new StringReader(
-                "mol1\nline2\nM  END\n> <ID>\nA1\n\n> <NOTE>\nx\ny\n$$$$\n> <ID>\nB2\n$$$$\n"));
+                "mol1\nline2\nM  END\n> 25\nno name\n\n> <ID>\nA1\n\n> <NOTE>\nx\ny\n$$$$\n> <ID>\nB2\n$$$$\n"));
         assertTrue(r.hasNext());
         assertTrue(r.hasNext());
         SdfRecord a = r.next();
@@ -21,6 +21,7 @@ public class RawSdfReaderTest {
         assertEquals("mol1" + NL + "line2" + NL + "M  END" + NL, a.getMolfile());
         assertEquals("A1", a.getProperties().get("ID"));
         assertEquals("x" + NL + "y", a.getProperties().get("NOTE"));
+        assertEquals(2, a.getProperties().size());
         SdfRecord b = r.next();
         assertNull(b.getMolfileName());
         assertEquals("", b.getMolfile());

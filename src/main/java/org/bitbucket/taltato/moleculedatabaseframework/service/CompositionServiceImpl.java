@@ -40,6 +40,7 @@ public class CompositionServiceImpl implements CompositionService {
     /**
      * Expects a non-null ID.
      * @param id
+     * @return the composition, or null if none has this id
      */
     @Override
     public ChemicalCompoundComposition getById(Long id) {
@@ -47,7 +48,9 @@ public class CompositionServiceImpl implements CompositionService {
         Preconditions.checkNotNull(id);
         ChemicalCompoundComposition result = repository.findOne(id);
         //initialize lazy compound
-        result.getCompound().getId();
+        if (result != null) {
+            result.getCompound().getId();
+        }
         logger.exit(result);
         return result;
     }
@@ -141,6 +144,7 @@ public class CompositionServiceImpl implements CompositionService {
         Preconditions.checkNotNull(compositionId);
 
         ChemicalCompoundComposition composition = getById(compositionId);
+        Preconditions.checkArgument(composition != null, "No composition with id %s exists.", compositionId);
         // This goes through delete() so that the compound's collection is also updated.
         delete(composition);
 

@@ -54,6 +54,11 @@ public class CompositionServiceTest extends DatabaseTest {
         ChemicalCompoundComposition c = service.getById(saved.getId());
         assertEquals(40, c.getPercentage(), 0);
         assertEquals(compound.getCompoundName(), c.getCompound().getCompoundName());
+        assertNull(service.getById(-1L));
+        QChemicalCompoundComposition q = QChemicalCompoundComposition.chemicalCompoundComposition;
+        assertEquals(saved.getId(), service.findOne(q.id.eq(saved.getId())).getId());
+        login("w", "save_Composition");
+        try { service.findOne(q.id.eq(saved.getId())); fail(); } catch (AccessDeniedException ex) { }
     }
 
     @Test
@@ -64,6 +69,7 @@ public class CompositionServiceTest extends DatabaseTest {
         ChemicalCompoundComposition other = service.save(new ChemicalCompoundComposition(compound, new ChemicalStructure(unique("K"), "C"), 1));
         service.deleteById(other.getId());
         assertTrue(service.getByCompoundId(compound.getId()).isEmpty());
+        try { service.deleteById(other.getId()); fail(); } catch (IllegalArgumentException ex) { }
     }
 
     @Test

@@ -42,15 +42,20 @@ public class EntityVersionConflictException extends MoleculeDatabaseFrameworkExc
 
   /**
    * Only valid when the cause is an ObjectOptimisticLockingFailureException; otherwise getCause
-   * throws ClassCastException.
+   * is null and this throws NullPointerException.
    */
   public Class getEntityClass() {
     return getCause().getPersistentClass();
   }
 
+  /**
+   * The cause if it is an ObjectOptimisticLockingFailureException, else null; the message of an
+   * exception built from another cause still names that cause.
+   */
   @Override
   public ObjectOptimisticLockingFailureException getCause() {
-    return (ObjectOptimisticLockingFailureException) super.getCause();
+    return super.getCause() instanceof ObjectOptimisticLockingFailureException
+        ? (ObjectOptimisticLockingFailureException) super.getCause() : null;
   }
 
   public Object getCurrentVersion() {

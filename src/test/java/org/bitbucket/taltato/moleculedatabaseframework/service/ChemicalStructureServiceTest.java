@@ -2,6 +2,7 @@ package org.bitbucket.taltato.moleculedatabaseframework.service;
 
 import static org.junit.Assert.*;
 
+import java.io.*;
 import javax.persistence.*;
 import org.bitbucket.taltato.moleculedatabaseframework.DatabaseTest;
 import org.bitbucket.taltato.moleculedatabaseframework.entity.*;
@@ -42,6 +43,9 @@ public class ChemicalStructureServiceTest extends DatabaseTest {
             assertEquals(updated.getVersion(), ((ChemicalStructure) ex.getCurrentVersion()).getVersion());
             assertSame(s, ex.getConflictingVersion());
         }
+        EntityVersionConflictException other = new EntityVersionConflictException(new IllegalStateException("x"), null, s);
+        other.printStackTrace(new PrintWriter(new StringWriter()));
+        assertNull(other.getCause());
         s.setId(-1L);
         try { service.updateExistingStructure(s); fail(); } catch (IllegalArgumentException ex) { }
     }

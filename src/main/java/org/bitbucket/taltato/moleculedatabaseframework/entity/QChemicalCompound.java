@@ -80,7 +80,7 @@ public class QChemicalCompound extends EntityPathBase<ChemicalCompound<? extends
     }
 
     public QChemicalCompound(Class<? extends ChemicalCompound<? extends Containable>> type, PathMetadata<?> metadata, PathInits inits) {
-        super((Class) type, (PathMetadata) metadata, inits);
+        super(type, metadata, inits);
         // readRole is built with no inits of its own, so its references are not initialized
         // further.
         this.readRole = inits.isInitialized("readRole") ? new QRole(forProperty("readRole")) : null;

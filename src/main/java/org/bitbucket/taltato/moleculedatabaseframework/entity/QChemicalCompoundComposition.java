@@ -50,7 +50,7 @@ public class QChemicalCompoundComposition extends EntityPathBase<ChemicalCompoun
     public final NumberPath<Long> version = _super.version;
 
     public QChemicalCompoundComposition(String variable) {
-        this((Class) ChemicalCompoundComposition.class, PathMetadataFactory.forVariable(variable), INITS);
+        this(ChemicalCompoundComposition.class, PathMetadataFactory.forVariable(variable), INITS);
     }
 
     public QChemicalCompoundComposition(Path<? extends ChemicalCompoundComposition> path) {
@@ -64,11 +64,11 @@ public class QChemicalCompoundComposition extends EntityPathBase<ChemicalCompoun
     }
 
     public QChemicalCompoundComposition(PathMetadata<?> metadata, PathInits inits) {
-        this((Class) ChemicalCompoundComposition.class, metadata, inits);
+        this(ChemicalCompoundComposition.class, metadata, inits);
     }
 
     public QChemicalCompoundComposition(Class<? extends ChemicalCompoundComposition> type, PathMetadata<?> metadata, PathInits inits) {
-        super((Class) type, (PathMetadata) metadata, inits);
+        super(type, metadata, inits);
         // chemicalStructure is created with no nested inits, matching QChemicalStructure's
         // two-argument-free constructors.
         this.chemicalStructure = inits.isInitialized("chemicalStructure") ? new QChemicalStructure(forProperty("chemicalStructure")) : null;

@@ -68,7 +68,7 @@ public class QChemicalCompoundContainer extends EntityPathBase<ChemicalCompoundC
     }
 
     public QChemicalCompoundContainer(Class<? extends ChemicalCompoundContainer<? extends Containable>> type, PathMetadata<?> metadata, PathInits inits) {
-        super((Class) type, (PathMetadata) metadata, inits);
+        super(type, metadata, inits);
         // inits.get("containable") carries the deeper paths from INITS down into QContainable.
         this.containable = inits.isInitialized("containable") ? new QContainable(forProperty("containable"), inits.get("containable")) : null;
     }

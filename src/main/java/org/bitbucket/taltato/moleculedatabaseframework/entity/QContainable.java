@@ -70,7 +70,7 @@ public class QContainable extends EntityPathBase<Containable<? extends ChemicalC
     }
 
     public QContainable(Class<? extends Containable<? extends ChemicalCompound>> type, PathMetadata<?> metadata, PathInits inits) {
-        super((Class) type, (PathMetadata) metadata, inits);
+        super(type, metadata, inits);
         // The compound is created from the nested inits, for example
         // "chemicalCompound.readRole.users" when it is reached from a container root.
         this.chemicalCompound = inits.isInitialized("chemicalCompound") ? new QChemicalCompound(forProperty("chemicalCompound"), inits.get("chemicalCompound")) : null;

@@ -55,7 +55,7 @@ public class QSaltComposition extends EntityPathBase<SaltComposition> {
     public final NumberPath<Long> version;
 
     public QSaltComposition(String variable) {
-        this((Class) SaltComposition.class, PathMetadataFactory.forVariable(variable), INITS);
+        this(SaltComposition.class, PathMetadataFactory.forVariable(variable), INITS);
     }
 
     public QSaltComposition(Path<? extends SaltComposition> path) {
@@ -67,11 +67,11 @@ public class QSaltComposition extends EntityPathBase<SaltComposition> {
     }
 
     public QSaltComposition(PathMetadata<?> metadata, PathInits inits) {
-        this((Class) SaltComposition.class, metadata, inits);
+        this(SaltComposition.class, metadata, inits);
     }
 
     public QSaltComposition(Class<? extends SaltComposition> type, PathMetadata<?> metadata, PathInits inits) {
-        super((Class) type, (PathMetadata) metadata, inits);
+        super(type, metadata, inits);
         // _super must be created before the assignments below, because they copy its fields. It
         // uses the same inits, so compound and chemicalStructure are null under the same
         // conditions.

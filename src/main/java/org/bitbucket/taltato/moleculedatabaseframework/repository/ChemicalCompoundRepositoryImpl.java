@@ -182,7 +182,7 @@ public class ChemicalCompoundRepositoryImpl<T extends ChemicalCompound> extends 
         if(predicate != null){
         	// we need to query for the objects (compounds) matching the predicate to calculate count difference, then get total structure count
         	JPAQuery countQuery = new JPAQuery(entityManager);
-        	countQuery=(JPAQuery) countQuery.from(pathBuilder)
+        	countQuery=countQuery.from(pathBuilder)
     			    .innerJoin(compound.compositions, composition)
     			    .innerJoin(composition.chemicalStructure, structure)
     			    .where(predicate);
@@ -205,7 +205,7 @@ public class ChemicalCompoundRepositoryImpl<T extends ChemicalCompound> extends 
         
         // Inner joins leave out compounds with no composition or structure, so those are never
         // returned.
-        baseQuery=(JPAQuery) baseQuery.from(pathBuilder)
+        baseQuery=baseQuery.from(pathBuilder)
 			.innerJoin(compound.compositions, composition)
 			.innerJoin(composition.chemicalStructure, structure)
 			.where(matchesStructureQuery.and(predicate));
@@ -238,7 +238,7 @@ public class ChemicalCompoundRepositoryImpl<T extends ChemicalCompound> extends 
                 NumberTemplate.create(Double.class, upperBound.toString()), ConstantImpl.create(structureData), 
                 ConstantImpl.create(similarityType.getMetric()));
 
-        baseQuery=(JPAQuery) baseQuery.from(pathBuilder)
+        baseQuery=baseQuery.from(pathBuilder)
 			.innerJoin(compound.compositions, composition)
 			.innerJoin(composition.chemicalStructure, structure)
 			.where(isSimilarStructure.and(predicate));

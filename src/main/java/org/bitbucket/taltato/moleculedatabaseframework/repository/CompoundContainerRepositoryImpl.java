@@ -193,7 +193,7 @@ public class CompoundContainerRepositoryImpl<T extends ChemicalCompoundContainer
         	JPAQuery countQuery = new JPAQuery(entityManager);
         	// The count query uses the same join chain as the main query, so the predicate is
         	// counted over the same joined rows the search will see.
-        	countQuery=(JPAQuery) countQuery.from(pathBuilder)
+        	countQuery=countQuery.from(pathBuilder)
         			.innerJoin(basicContainer.containable, containable)
         			.innerJoin(containable.chemicalCompound, compound)
     			    .innerJoin(compound.compositions, composition)
@@ -220,7 +220,7 @@ public class CompoundContainerRepositoryImpl<T extends ChemicalCompoundContainer
         
         // The inner joins drop any container without a containable, compound, composition or
         // structure, so such containers can never match.
-        baseQuery=(JPAQuery) baseQuery.from(pathBuilder)
+        baseQuery=baseQuery.from(pathBuilder)
 			.innerJoin(basicContainer.containable, containable)
 			.innerJoin(containable.chemicalCompound, compound)
 			.innerJoin(compound.compositions, composition)
@@ -257,7 +257,7 @@ public class CompoundContainerRepositoryImpl<T extends ChemicalCompoundContainer
                 NumberTemplate.create(Double.class, upperBound.toString()), ConstantImpl.create(structureData), 
                 ConstantImpl.create(similarityType.getMetric()));
 
-        baseQuery=(JPAQuery) baseQuery.from(pathBuilder)
+        baseQuery=baseQuery.from(pathBuilder)
 			.innerJoin(basicContainer.containable, containable)
 			.innerJoin(containable.chemicalCompound, compound)
 			.innerJoin(compound.compositions, composition)

@@ -185,7 +185,7 @@ public class ContainableRepositoryImpl<T extends Containable> extends AbstractSt
         if(predicate != null){
         	// we need to query for the objects (containables) matching the predicate to calculate count difference, then get total structure count
         	JPAQuery countQuery = new JPAQuery(entityManager);
-        	countQuery=(JPAQuery) countQuery.from(pathBuilder)
+        	countQuery=countQuery.from(pathBuilder)
         			.innerJoin(containable.chemicalCompound, compound)
     			    .innerJoin(compound.compositions, composition)
     			    .innerJoin(composition.chemicalStructure, structure)
@@ -209,7 +209,7 @@ public class ContainableRepositoryImpl<T extends Containable> extends AbstractSt
         
         // Inner joins leave out containables with no compound, composition or structure, so those
         // are never returned.
-        baseQuery=(JPAQuery) baseQuery.from(pathBuilder)
+        baseQuery=baseQuery.from(pathBuilder)
 			.innerJoin(containable.chemicalCompound, compound)
 			.innerJoin(compound.compositions, composition)
 			.innerJoin(composition.chemicalStructure, structure)
@@ -244,7 +244,7 @@ public class ContainableRepositoryImpl<T extends Containable> extends AbstractSt
                 NumberTemplate.create(Double.class, upperBound.toString()), ConstantImpl.create(structureData), 
                 ConstantImpl.create(similarityType.getMetric()));
 
-        baseQuery=(JPAQuery) baseQuery.from(pathBuilder)
+        baseQuery=baseQuery.from(pathBuilder)
 			.innerJoin(containable.chemicalCompound, compound)
 			.innerJoin(compound.compositions, composition)
 			.innerJoin(composition.chemicalStructure, structure)

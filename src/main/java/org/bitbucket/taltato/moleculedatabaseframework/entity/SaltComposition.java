@@ -80,8 +80,7 @@ public class SaltComposition extends ChemicalCompoundComposition {
         }
         ChemicalFormatConverter converter = new ChemicalFormatConverter();
         // A new converter is created on each call.
-        String molfile = converter.toMol(chargedStructure);
-        return molfile;
+        return converter.toMol(chargedStructure);
     }
 
     @Override
@@ -93,8 +92,7 @@ public class SaltComposition extends ChemicalCompoundComposition {
             return this.chargedStructure;
         }
         ChemicalFormatConverter converter = new ChemicalFormatConverter();
-        String molfile = converter.toMol(chargedStructure, aromatize);
-        return molfile;
+        return converter.toMol(chargedStructure, aromatize);
     }
 
     @Override
@@ -106,8 +104,7 @@ public class SaltComposition extends ChemicalCompoundComposition {
             return this.chargedStructure;
         }
         ChemicalFormatConverter converter = new ChemicalFormatConverter();
-        String smiles = converter.toSmiles(chargedStructure);
-        return smiles;
+        return converter.toSmiles(chargedStructure);
     }
 
     public String getChargedStructure() {

@@ -164,8 +164,7 @@ public class ChemicalStructureServiceImpl<T extends ChemicalStructure> implement
                 // EntityVersionConflictException carries both the stored state and the caller's
                 // stale copy.
                 T currentVersion = this.getById(structure.getId());
-                EntityVersionConflictException vEx = new EntityVersionConflictException(lockEx, currentVersion, structure);
-                throw vEx;
+                throw new EntityVersionConflictException(lockEx, currentVersion, structure);
             }
             else
                 throw lockEx;
@@ -240,8 +239,7 @@ public class ChemicalStructureServiceImpl<T extends ChemicalStructure> implement
             fields.put("structureKey", structure.getStructureKey());
             isUnique=false;
         }
-        UniquenesscheckResult checkResult = new UniquenesscheckResult(isUnique, fields);
-        return checkResult;
+        return new UniquenesscheckResult(isUnique, fields);
     }
 
     @Override

@@ -89,9 +89,9 @@ public class ChemicalCompoundContainerPermission extends AbstractPermission {
 	}
 	
 	private boolean canCreateCompound(Authentication authentication, ChemicalCompound compound) {
-		boolean isNewContainable = compound.getId() == null;
+		boolean isNewCompound = compound.getId() == null;
 		String compoundClassName = compound.getClass().getSimpleName();
 		
-		return hasRole(authentication, "create_" + compoundClassName) && isNewContainable;
+		return hasRole(authentication, "create_" + compoundClassName) && isNewCompound;
 	}
 }

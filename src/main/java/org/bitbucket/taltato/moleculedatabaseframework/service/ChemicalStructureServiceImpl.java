@@ -269,9 +269,9 @@ public class ChemicalStructureServiceImpl<T extends ChemicalStructure> implement
 	public final String getStandardInChiKey(String structureData) {
 		logger.entry(structureData);
 		Preconditions.checkNotNull(structureData);
-		String inchi = formatConverter.toStandardInchikey(structureData);
-		logger.exit(inchi);
-		return inchi;
+		String inchiKey = formatConverter.toStandardInchikey(structureData);
+		logger.exit(inchiKey);
+		return inchiKey;
 	}
 
 	@Override
